@@ -1,0 +1,126 @@
+package com.weltatec.kra.prekycDl.main;
+
+import static com.weltatec.kra.prekycDl.constants.PkXmlConstants.UID_XML_FAIL_PATH;
+import static com.weltatec.kra.prekycDl.constants.PkXmlConstants.UID_XML_SUCCESS_PATH;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.http.Consts;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLContexts;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.apache.log4j.Logger;
+
+import sun.misc.BASE64Encoder;
+
+public class PreKycUidUtils {
+	private static final String DL_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
+	private static String PROXY_HOST = "";
+	private static String PROXY_PORT = "";
+	private static Logger logger = Logger.getLogger(PreKycUidUtils.class);
+
+	private String encodeFileToBase64(File file) throws IOException,OutOfMemoryError, SecurityException, InvalidPathException {
+
+		byte[] fileContent = Files.readAllBytes(file.toPath());
+		return (new BASE64Encoder()).encode(fileContent);
+		
+	}
+	
+	private boolean validatePanFileName(String strFileName) throws PatternSyntaxException{
+		logger.debug("Enter validatePanFileName ()");
+		logger.debug("File name under validation=> "+strFileName);
+		return Pattern.compile(DL_FILE_PATTERN).matcher(strFileName).matches();
+		
+	}
+	public void uploadUidXMl(File dlXmlFile, Properties p) throws InvalidPathException, OutOfMemoryError, SecurityException, IOException,
+	UnsupportedOperationException, ClassCastException, NullPointerException, IllegalArgumentException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+		if(!this.validatePanFileName(FilenameUtils.removeExtension(dlXmlFile.getName()))){
+			logger.error("File name is not valid: "+dlXmlFile.getName());
+			Files.move(Paths.get(dlXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+					StandardCopyOption.REPLACE_EXISTING);
+			return;
+		}
+		if(!FilenameUtils.getExtension(dlXmlFile.getName()).equalsIgnoreCase("xml")){
+			logger.error("File extension is not valid: "+dlXmlFile.getName());
+			Files.move(Paths.get(dlXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+					StandardCopyOption.REPLACE_EXISTING);
+			return;
+		}
+
+		String xmlData = this.encodeFileToBase64(dlXmlFile);
+				
+		SSLContext sslContext = SSLContexts.createSystemDefault();
+
+		SSLContexts.createSystemDefault();
+		@SuppressWarnings("deprecation")
+		SSLConnectionSocketFactory fac =
+		        new SSLConnectionSocketFactory(
+		                sslContext,
+		                new String[]{"TLSv1","TLSv1.1","TLSv1.2"},
+		                null,
+		                SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		CloseableHttpClient httpClient = HttpClientBuilder.create().setSSLSocketFactory(fac).build();
+
+		RequestConfig requestConfig = RequestConfig.custom()
+				.setConnectionRequestTimeout(50000)
+				.setConnectTimeout(50000)
+				.setSocketTimeout(50000).build();
+
+		List<NameValuePair> form = new ArrayList<>();
+ 
+		form.add(new BasicNameValuePair("OFFLINEXML", xmlData));
+		form.add(new BasicNameValuePair("miId", p.getProperty("pk.cnfg.mi.id")));
+		form.add(new BasicNameValuePair("DL_XML_NAME", dlXmlFile.getName()));
+		form.add(new BasicNameValuePair("miUserId",  p.getProperty("pk.cnfg.mi.user")));
+
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
+		HttpPost httpPost = new HttpPost(p.getProperty("pk.cnfg.uid.upload.url"));
+		httpPost.setConfig(requestConfig);
+		httpPost.setEntity(entity);
+		CloseableHttpResponse response = httpClient.execute(httpPost);
+		String result = EntityUtils.toString(response.getEntity());
+
+		System.out.println("Response Status "+response.getStatusLine().getStatusCode());
+		if(response.getStatusLine().getStatusCode()==404){
+			logger.error("Unable to connect to url: "+p.getProperty("pk.cnfg.uid.upload.url"));
+			System.exit(0);
+		}
+		else if (response.getStatusLine().getStatusCode() != 200) {
+			logger.error(result);
+			Files.move(Paths.get(dlXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+					StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			logger.info(result);
+			Files.move(Paths.get(dlXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_SUCCESS_PATH)+dlXmlFile.getName()),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+}
