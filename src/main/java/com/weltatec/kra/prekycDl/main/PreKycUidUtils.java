@@ -35,7 +35,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class PreKycUidUtils {
 	private static final String DL_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
@@ -46,7 +46,7 @@ public class PreKycUidUtils {
 	private String encodeFileToBase64(File file) throws IOException,OutOfMemoryError, SecurityException, InvalidPathException {
 
 		byte[] fileContent = Files.readAllBytes(file.toPath());
-		return (new BASE64Encoder()).encode(fileContent);
+		return Base64.getMimeEncoder().encodeToString(fileContent);
 		
 	}
 	

@@ -1,3 +1,5 @@
+package com.weltatec.kra.prekycDl.utils;
+
 class CertInformation{
 	SimpleKeySelectorResult sksr;
 	public CertInformation(SimpleKeySelectorResult sksr){

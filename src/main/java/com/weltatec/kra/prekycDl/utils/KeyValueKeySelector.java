@@ -1,3 +1,5 @@
+package com.weltatec.kra.prekycDl.utils;
+
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 

@@ -1,3 +1,5 @@
+package com.weltatec.kra.prekycDl.utils;
+
 import java.security.Key;
 import java.security.PublicKey;
 
