@@ -9,12 +9,14 @@ import com.weltatec.kra.prekycDl.main.PreKycUidUtils;
 import com.weltatec.kra.prekycDl.utils.PreKycDlUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +37,7 @@ public class PreKycUploadTest {
 	private final Properties p = new Properties();
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			posted = new HashMap<>();
@@ -56,6 +58,7 @@ public class PreKycUploadTest {
 		p.setProperty("pk.cnfg.uid.upload.url", url);
 		p.setProperty("pk.cnfg.mi.id", "MI0001");
 		p.setProperty("pk.cnfg.mi.user", "miuser");
+		p.setProperty("pk.cnfg.dlXml.trust.certs", new File(getClass().getResource("/trusted-dl.pem").toURI()).getPath());
 		for (String key : new String[] {FAILED_XML_PATH, SUCCESS_XML_PATH, UID_XML_FAIL_PATH, UID_XML_SUCCESS_PATH}) {
 			p.setProperty(key, Files.createDirectory(dir.resolve(key)) + "/");
 		}
@@ -100,15 +103,19 @@ public class PreKycUploadTest {
 	}
 
 	@Test
-	public void alteredUnsignedOrMisnamedDlXmlMovesToFailedUnposted() throws Exception {
+	public void alteredUntrustedUnsignedOrMisnamedDlXmlMovesToFailedUnposted() throws Exception {
 		String signed = IOUtils.toString(getClass().getResourceAsStream("/signed-dl.xml"), UTF_8);
 		PreKycDlUtils utils = new PreKycDlUtils();
 		utils.uploadDlXml(write("ABCDE1234F.xml", signed.replace("TEST USER", "TEST USEX").getBytes(UTF_8)), p);
 		utils.uploadDlXml(write("ABCDE1234G.xml", "<Certificate/>".getBytes(UTF_8)), p);
 		utils.uploadDlXml(write("abcde1234f.xml", signed.getBytes(UTF_8)), p);
 		utils.uploadDlXml(write("ABCDE1234H.txt", signed.getBytes(UTF_8)), p);
+		KeyStore cacerts = KeyStore.getInstance(KeyStore.getDefaultType());
+		cacerts.load(new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts"), null);
+		p.setProperty("pk.cnfg.dlXml.trust.certs", write("other-ca.der", cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded()).getPath());
+		utils.uploadDlXml(write("ABCDE1234J.xml", signed.getBytes(UTF_8)), p);
 		assertNull(posted);
-		for (String name : new String[] {"ABCDE1234F.xml", "ABCDE1234G.xml", "abcde1234f.xml", "ABCDE1234H.txt"}) {
+		for (String name : new String[] {"ABCDE1234F.xml", "ABCDE1234G.xml", "abcde1234f.xml", "ABCDE1234H.txt", "ABCDE1234J.xml"}) {
 			assertTrue(name, movedTo(FAILED_XML_PATH, name));
 		}
 	}

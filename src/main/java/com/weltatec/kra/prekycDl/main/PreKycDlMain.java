@@ -46,6 +46,7 @@ public class PreKycDlMain {
 			logger.error("Error while loading properties from: "+DL_XML_PROP);
 			logger.error("Error message: "+e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
  
 	}

@@ -105,6 +105,8 @@ public class PreKycUidUtils {
 		httpPost.setEntity(entity);
 		CloseableHttpResponse response = httpClient.execute(httpPost);
 		String result = EntityUtils.toString(response.getEntity());
+		response.close();
+		httpClient.close();
 
 		System.out.println("Response Status "+response.getStatusLine().getStatusCode());
 		if(response.getStatusLine().getStatusCode()==404){

@@ -1,7 +1,17 @@
 package com.weltatec.kra.prekycDl.utils;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.cert.CertPathValidator;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -15,6 +25,11 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 
 class KeyValueKeySelector extends KeySelector{
+	private String trustedCertsPath;
+
+	KeyValueKeySelector(String trustedCertsPath){
+		this.trustedCertsPath=trustedCertsPath;
+	}
 
 	@Override
 	public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, 
@@ -43,6 +58,18 @@ class KeyValueKeySelector extends KeySelector{
 								}
 							} catch (InvalidNameException e) {
 								e.printStackTrace();
+							}
+							try (InputStream in = new FileInputStream(trustedCertsPath)) {
+								CertificateFactory cf = CertificateFactory.getInstance("X.509");
+								Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+								for (Certificate trusted : cf.generateCertificates(in)) {
+									anchors.add(new TrustAnchor((X509Certificate) trusted, null));
+								}
+								PKIXParameters params = new PKIXParameters(anchors);
+								params.setRevocationEnabled(false);
+								CertPathValidator.getInstance("PKIX").validate(cf.generateCertPath(Collections.singletonList(cert)), params);
+							} catch (Exception e) {
+								throw new KeySelectorException("Certificate is not trusted: "+e.getMessage(), e);
 							}
 							ci=new CertInformation(new SimpleKeySelectorResult(cert.getPublicKey()));
 							break loop;

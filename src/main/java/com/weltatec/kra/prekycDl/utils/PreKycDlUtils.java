@@ -29,6 +29,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContexts;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
@@ -60,7 +61,10 @@ public class PreKycDlUtils {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setConfig(requestConfig);
 		httpPost.setEntity(new UrlEncodedFormEntity(form, Consts.UTF_8));
-		return httpClient.execute(httpPost);
+		CloseableHttpResponse response = httpClient.execute(httpPost);
+		response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		httpClient.close();
+		return response;
 	}
 
 	public static String authenticatingUser(String userId, String password, String miId, String userType, String url) {
@@ -97,7 +101,7 @@ public class PreKycDlUtils {
 		return files;
 	}
 
-	private boolean validateXmlSignature(File dlXmlFile) {
+	private boolean validateXmlSignature(File dlXmlFile, String trustedCertsPath) {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
@@ -107,7 +111,7 @@ public class PreKycDlUtils {
 				logger.error("No XML signature found in: "+dlXmlFile.getName());
 				return false;
 			}
-			DOMValidateContext valContext = new DOMValidateContext(new KeyValueKeySelector(), nl.item(0));
+			DOMValidateContext valContext = new DOMValidateContext(new KeyValueKeySelector(trustedCertsPath), nl.item(0));
 			XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(valContext);
 			return signature.validate(valContext);
 		} catch (Exception e) {
@@ -133,7 +137,7 @@ public class PreKycDlUtils {
 			moveTo(dlXmlFile, p.getProperty(FAILED_XML_PATH));
 			return;
 		}
-		if(!this.validateXmlSignature(dlXmlFile)){
+		if(!this.validateXmlSignature(dlXmlFile, p.getProperty("pk.cnfg.dlXml.trust.certs"))){
 			logger.error("XML signature is not valid: "+dlXmlFile.getName());
 			moveTo(dlXmlFile, p.getProperty(FAILED_XML_PATH));
 			return;
