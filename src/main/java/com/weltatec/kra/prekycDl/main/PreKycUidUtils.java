@@ -77,7 +77,6 @@ public class PreKycUidUtils {
 				
 		SSLContext sslContext = SSLContexts.createSystemDefault();
 
-		SSLContexts.createSystemDefault();
 		@SuppressWarnings("deprecation")
 		SSLConnectionSocketFactory fac =
 		        new SSLConnectionSocketFactory(
