@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -79,7 +78,7 @@ public class PreKycDlMain {
 			Files.createDirectory(successXMlPath);
 		}
 		
-		List<File> digiLockerXmlFiles= new ArrayList<File>();
+		List<File> digiLockerXmlFiles;
 		PreKycDlUtils preKycDlUtils = new PreKycDlUtils();
 		PreKycUidUtils preKycUidUtils = new PreKycUidUtils();
 		digiLockerXmlFiles = preKycDlUtils.listFiles(p.getProperty(DIGILOCKER_XML_PATH));
@@ -92,8 +91,6 @@ public class PreKycDlMain {
 			}
 		}
 		
-		digiLockerXmlFiles.clear();
-		 
 		digiLockerXmlFiles = preKycDlUtils.listFiles(p.getProperty(UID_XML_BASE_PATH));
 		logger.info("Total files in "+p.getProperty(UID_XML_BASE_PATH)+" "+digiLockerXmlFiles.size());
 		for(File dlXmlFile:digiLockerXmlFiles ){
