@@ -123,11 +123,11 @@ public class PreKycUploadTest {
 	@Test
 	public void uidXmlIsPostedAndMovedByTheServersAnswer() throws Exception {
 		byte[] xml = "<OfflinePaperlessKyc/>".getBytes(UTF_8);
-		new PreKycUidUtils().uploadUidXMl(write("ABCDE1234F.xml", xml), p);
+		new PreKycUidUtils().uploadUidXml(write("ABCDE1234F.xml", xml), p);
 		assertArrayEquals(xml, Base64.getMimeDecoder().decode(posted.get("OFFLINEXML")));
 		assertTrue(movedTo(UID_XML_SUCCESS_PATH, "ABCDE1234F.xml"));
 		status = 400;
-		new PreKycUidUtils().uploadUidXMl(write("ABCDE1234F.xml", xml), p);
+		new PreKycUidUtils().uploadUidXml(write("ABCDE1234F.xml", xml), p);
 		assertTrue(movedTo(UID_XML_FAIL_PATH, "ABCDE1234F.xml"));
 	}
 }

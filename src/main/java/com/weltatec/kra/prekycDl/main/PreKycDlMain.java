@@ -78,12 +78,12 @@ public class PreKycDlMain {
 			Files.createDirectory(successXMlPath);
 		}
 		
-		List<File> digiLockerXmlFiles;
+		List<File> xmlFiles;
 		PreKycDlUtils preKycDlUtils = new PreKycDlUtils();
 		PreKycUidUtils preKycUidUtils = new PreKycUidUtils();
-		digiLockerXmlFiles = preKycDlUtils.listFiles(p.getProperty(DIGILOCKER_XML_PATH));
-		logger.info("Total files in "+p.getProperty(DIGILOCKER_XML_PATH)+" "+digiLockerXmlFiles.size());
-		for(File dlXmlFile:digiLockerXmlFiles ){
+		xmlFiles = preKycDlUtils.listFiles(p.getProperty(DIGILOCKER_XML_PATH));
+		logger.info("Total files in "+p.getProperty(DIGILOCKER_XML_PATH)+" "+xmlFiles.size());
+		for(File dlXmlFile:xmlFiles ){
 			try {
 				preKycDlUtils.uploadDlXml(dlXmlFile, p);
 			} catch (Exception e) {
@@ -91,11 +91,11 @@ public class PreKycDlMain {
 			}
 		}
 		
-		digiLockerXmlFiles = preKycDlUtils.listFiles(p.getProperty(UID_XML_BASE_PATH));
-		logger.info("Total files in "+p.getProperty(UID_XML_BASE_PATH)+" "+digiLockerXmlFiles.size());
-		for(File dlXmlFile:digiLockerXmlFiles ){
+		xmlFiles = preKycDlUtils.listFiles(p.getProperty(UID_XML_BASE_PATH));
+		logger.info("Total files in "+p.getProperty(UID_XML_BASE_PATH)+" "+xmlFiles.size());
+		for(File uidXmlFile:xmlFiles ){
 			try {
-				preKycUidUtils.uploadUidXMl(dlXmlFile, p);
+				preKycUidUtils.uploadUidXml(uidXmlFile, p);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

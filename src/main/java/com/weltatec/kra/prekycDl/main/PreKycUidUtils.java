@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 import java.util.Base64;
 
 public class PreKycUidUtils {
-	private static final String DL_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
+	private static final String PAN_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
 	private static String PROXY_HOST = "";
 	private static String PROXY_PORT = "";
 	private static Logger logger = Logger.getLogger(PreKycUidUtils.class);
@@ -53,27 +53,27 @@ public class PreKycUidUtils {
 	private boolean validatePanFileName(String strFileName) throws PatternSyntaxException{
 		logger.debug("Enter validatePanFileName ()");
 		logger.debug("File name under validation=> "+strFileName);
-		return Pattern.compile(DL_FILE_PATTERN).matcher(strFileName).matches();
+		return Pattern.compile(PAN_FILE_PATTERN).matcher(strFileName).matches();
 		
 	}
-	public void uploadUidXMl(File dlXmlFile, Properties p) throws InvalidPathException, OutOfMemoryError, SecurityException, IOException,
+	public void uploadUidXml(File uidXmlFile, Properties p) throws InvalidPathException, OutOfMemoryError, SecurityException, IOException,
 	UnsupportedOperationException, ClassCastException, NullPointerException, IllegalArgumentException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
-		if(!this.validatePanFileName(FilenameUtils.removeExtension(dlXmlFile.getName()))){
-			logger.error("File name is not valid: "+dlXmlFile.getName());
-			Files.move(Paths.get(dlXmlFile.getPath()), 
-					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+		if(!this.validatePanFileName(FilenameUtils.removeExtension(uidXmlFile.getName()))){
+			logger.error("File name is not valid: "+uidXmlFile.getName());
+			Files.move(Paths.get(uidXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+uidXmlFile.getName()),
 					StandardCopyOption.REPLACE_EXISTING);
 			return;
 		}
-		if(!FilenameUtils.getExtension(dlXmlFile.getName()).equalsIgnoreCase("xml")){
-			logger.error("File extension is not valid: "+dlXmlFile.getName());
-			Files.move(Paths.get(dlXmlFile.getPath()), 
-					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+		if(!FilenameUtils.getExtension(uidXmlFile.getName()).equalsIgnoreCase("xml")){
+			logger.error("File extension is not valid: "+uidXmlFile.getName());
+			Files.move(Paths.get(uidXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+uidXmlFile.getName()),
 					StandardCopyOption.REPLACE_EXISTING);
 			return;
 		}
 
-		String xmlData = this.encodeFileToBase64(dlXmlFile);
+		String xmlData = this.encodeFileToBase64(uidXmlFile);
 				
 		SSLContext sslContext = SSLContexts.createSystemDefault();
 
@@ -95,7 +95,7 @@ public class PreKycUidUtils {
  
 		form.add(new BasicNameValuePair("OFFLINEXML", xmlData));
 		form.add(new BasicNameValuePair("miId", p.getProperty("pk.cnfg.mi.id")));
-		form.add(new BasicNameValuePair("DL_XML_NAME", dlXmlFile.getName()));
+		form.add(new BasicNameValuePair("DL_XML_NAME", uidXmlFile.getName()));
 		form.add(new BasicNameValuePair("miUserId",  p.getProperty("pk.cnfg.mi.user")));
 
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
@@ -114,13 +114,13 @@ public class PreKycUidUtils {
 		}
 		else if (response.getStatusLine().getStatusCode() != 200) {
 			logger.error(result);
-			Files.move(Paths.get(dlXmlFile.getPath()), 
-					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+dlXmlFile.getName()),
+			Files.move(Paths.get(uidXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_FAIL_PATH)+uidXmlFile.getName()),
 					StandardCopyOption.REPLACE_EXISTING);
 		} else {
 			logger.info(result);
-			Files.move(Paths.get(dlXmlFile.getPath()), 
-					Paths.get(p.getProperty(UID_XML_SUCCESS_PATH)+dlXmlFile.getName()),
+			Files.move(Paths.get(uidXmlFile.getPath()), 
+					Paths.get(p.getProperty(UID_XML_SUCCESS_PATH)+uidXmlFile.getName()),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
 	}

@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 public class PreKycDlUtils {
-	private static final String DL_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
+	private static final String PAN_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
 	private static Logger logger = Logger.getLogger(PreKycDlUtils.class);
 
 	private static CloseableHttpResponse post(String url, List<NameValuePair> form) throws IOException {
@@ -127,7 +127,7 @@ public class PreKycDlUtils {
 	}
 
 	public void uploadDlXml(File dlXmlFile, Properties p) throws IOException {
-		if(!Pattern.matches(DL_FILE_PATTERN, FilenameUtils.removeExtension(dlXmlFile.getName()))){
+		if(!Pattern.matches(PAN_FILE_PATTERN, FilenameUtils.removeExtension(dlXmlFile.getName()))){
 			logger.error("File name is not valid: "+dlXmlFile.getName());
 			moveTo(dlXmlFile, p.getProperty(FAILED_XML_PATH));
 			return;
