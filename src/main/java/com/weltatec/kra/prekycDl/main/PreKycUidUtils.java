@@ -3,6 +3,8 @@ package com.weltatec.kra.prekycDl.main;
 import static com.weltatec.kra.prekycDl.constants.PkXmlConstants.UID_XML_FAIL_PATH;
 import static com.weltatec.kra.prekycDl.constants.PkXmlConstants.UID_XML_SUCCESS_PATH;
 
+import com.weltatec.kra.prekycDl.utils.PreKycDlUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,19 +20,9 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import javax.net.ssl.SSLContext;
-
 import org.apache.commons.io.FilenameUtils;
-import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.SSLContexts;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -75,22 +67,6 @@ public class PreKycUidUtils {
 
 		String xmlData = this.encodeFileToBase64(uidXmlFile);
 				
-		SSLContext sslContext = SSLContexts.createSystemDefault();
-
-		@SuppressWarnings("deprecation")
-		SSLConnectionSocketFactory fac =
-		        new SSLConnectionSocketFactory(
-		                sslContext,
-		                new String[]{"TLSv1","TLSv1.1","TLSv1.2"},
-		                null,
-		                SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-		CloseableHttpClient httpClient = HttpClientBuilder.create().setSSLSocketFactory(fac).build();
-
-		RequestConfig requestConfig = RequestConfig.custom()
-				.setConnectionRequestTimeout(50000)
-				.setConnectTimeout(50000)
-				.setSocketTimeout(50000).build();
-
 		List<NameValuePair> form = new ArrayList<>();
  
 		form.add(new BasicNameValuePair("OFFLINEXML", xmlData));
@@ -98,14 +74,8 @@ public class PreKycUidUtils {
 		form.add(new BasicNameValuePair("DL_XML_NAME", uidXmlFile.getName()));
 		form.add(new BasicNameValuePair("miUserId",  p.getProperty("pk.cnfg.mi.user")));
 
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(form, Consts.UTF_8);
-		HttpPost httpPost = new HttpPost(p.getProperty("pk.cnfg.uid.upload.url"));
-		httpPost.setConfig(requestConfig);
-		httpPost.setEntity(entity);
-		CloseableHttpResponse response = httpClient.execute(httpPost);
+		CloseableHttpResponse response = PreKycDlUtils.post(p.getProperty("pk.cnfg.uid.upload.url"), form);
 		String result = EntityUtils.toString(response.getEntity());
-		response.close();
-		httpClient.close();
 
 		System.out.println("Response Status "+response.getStatusLine().getStatusCode());
 		if(response.getStatusLine().getStatusCode()==404){

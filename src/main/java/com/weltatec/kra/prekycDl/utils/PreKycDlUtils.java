@@ -42,7 +42,7 @@ public class PreKycDlUtils {
 	private static final String PAN_FILE_PATTERN="[A-Z]{5}[0-9]{4}[A-Z]{1}";
 	private static Logger logger = Logger.getLogger(PreKycDlUtils.class);
 
-	private static CloseableHttpResponse post(String url, List<NameValuePair> form) throws IOException {
+	public static CloseableHttpResponse post(String url, List<NameValuePair> form) throws IOException {
 		SSLContext sslContext = SSLContexts.createSystemDefault();
 		@SuppressWarnings("deprecation")
 		SSLConnectionSocketFactory fac =
